@@ -71,8 +71,9 @@ public class SqliteObjectPersistor<T extends SessionEvent> extends SQLiteOpenHel
 	}
 
 	/**
-	 * Rows that deserialize are collected, and their ids are joined, e.g. "3,7,9". Those rows are
-	 * then deleted in one statement. Rows that fail to deserialize stay in the table.
+	 * Rows that deserialize are collected and stay in the table until removed. The ids of rows
+	 * that fail to deserialize are joined, e.g. "3,7,9", and those rows are deleted in one
+	 * statement.
 	 */
 	private synchronized List<T> readItems() throws IOException {
 		Cursor cursor = queryItems();
@@ -90,6 +91,7 @@ public class SqliteObjectPersistor<T extends SessionEvent> extends SQLiteOpenHel
 					T object = addItem(objectId,cursor.getBlob(datas));
 					if (object != null) {
 						objects.add(object);
+					} else {
 						if (delete.length() != 0) {
 							delete.append(',');
 						}	
@@ -212,7 +214,7 @@ public class SqliteObjectPersistor<T extends SessionEvent> extends SQLiteOpenHel
                 //Something is wrong
         		Logger.wtf(TAG,"Error keeping data in sync with db");
         	}
-            // Reads the table again, which also deletes every row it manages to load.
+            // Reads the table again, so that rows beyond the ones in memory are loaded.
             readItemSafely();
             return removed;
         }
@@ -238,7 +240,7 @@ public class SqliteObjectPersistor<T extends SessionEvent> extends SQLiteOpenHel
 
 	private void readItemSafely() {
 		try {
-			readItems();
+			mItems = readItems();
 		} catch (IOException e) {
 			Logger.wtf(TAG,e);
 		}

@@ -51,4 +51,10 @@ public abstract class Job implements Runnable {
     void setRecurrentInterval(long interval) {
         mRecurrentInterval = interval;
     }
+
+    /**
+     * Called as the SDK lands: the job lets go of what it holds.
+     */
+    public void releaseResourses() {
+    }
 }

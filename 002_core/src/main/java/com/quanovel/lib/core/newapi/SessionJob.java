@@ -40,6 +40,7 @@ public class SessionJob extends SchedulerAwareJob  implements ConnectionStateWat
 
     private INetworkJobListener mListener;
     private IEndpoint mSessionsEndpoint;
+    private final Map<String, Object> mBundleInfo;
 
     private boolean mStoreSessionEvents;
     
@@ -48,10 +49,14 @@ public class SessionJob extends SchedulerAwareJob  implements ConnectionStateWat
     private volatile boolean mFlush;
     
 
-    public SessionJob(Context ctx,INetworkJobListener listener,String appToken) {
+    /**
+     * The bundle info goes with every sessions request, so that the server knows the app.
+     */
+    public SessionJob(Context ctx,INetworkJobListener listener,String host,Map<String, Object> bundleInfo) {
         super("Session Job");
         mListener = listener;
-        mSessionsEndpoint = new SessionsEndpoint(appToken);
+        mSessionsEndpoint = new SessionsEndpoint(host);
+        mBundleInfo = bundleInfo;
         
         try{
         	mEvents = new SqliteObjectPersistor<SessionEvent>(ctx,"session_events");
@@ -130,6 +135,7 @@ public class SessionJob extends SchedulerAwareJob  implements ConnectionStateWat
     	try {
     		final Map<String,Object> args = new HashMap<String,Object>();
         	SessionEvent.packEvents(objects, args);
+        	args.put("bundle", mBundleInfo);
 			HttpResponse response = mSessionsEndpoint.generateRequest(args).executeRequest(HTTP_TIMEOUT_MS);
 			// Success needs both HTTP 200 and an "ok" value equal to "yup", ignoring case.
 			// Anything else counts as failure.

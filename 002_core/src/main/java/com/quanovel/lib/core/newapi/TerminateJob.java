@@ -5,10 +5,10 @@ import com.quanovel.lib.core.Logger;
 /**
  * When run as a job, it stops the given scheduler.
  */
-public class TermintateJob extends Job {
+public class TerminateJob extends Job {
     private final JobScheduler mJobDispatcher;
 
-    public TermintateJob(JobScheduler jobDispatcher) {
+    public TerminateJob(JobScheduler jobDispatcher) {
         super("Terminate job");
         mJobDispatcher = jobDispatcher;
     }
