@@ -47,9 +47,22 @@ public abstract class ReportingServerTestCase {
 
     @Before
     public void startServer() throws IOException {
-        mServer = new ReportingServer(0, ALL_ALLOWED + ":logs,checkpoints,crashes", CHECKPOINTS_ONLY + ":checkpoints");
-        mServer.start();
+        startServer(0);
         System.setProperty(TestFlightHost.SERVER_PROPERTY, mServer.getAddress());
+    }
+
+    void startServer(int port) throws IOException {
+        mServer = new ReportingServer(port, ALL_ALLOWED + ":logs,checkpoints,crashes", CHECKPOINTS_ONLY + ":checkpoints");
+        mServer.start();
+    }
+
+    /**
+     * Stops the server; call the returned port's startServer to have it answer again.
+     */
+    int stopServer() {
+        String address = mServer.getAddress();
+        mServer.stop();
+        return Integer.parseInt(address.substring(address.lastIndexOf(':') + 1));
     }
 
     /**
@@ -102,7 +115,7 @@ public abstract class ReportingServerTestCase {
     }
 
     /**
-     * Sets the network's state and tells the app, as Android does, when it comes up.
+     * Sets the network's state and tells the app, as Android does.
      */
     static void setNetwork(boolean connected) {
         Application app = RuntimeEnvironment.getApplication();
@@ -110,10 +123,8 @@ public abstract class ReportingServerTestCase {
         shadowOf(connectivity).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(
                 connected ? NetworkInfo.DetailedState.CONNECTED : NetworkInfo.DetailedState.DISCONNECTED,
                 ConnectivityManager.TYPE_WIFI, 0, true, connected ? NetworkInfo.State.CONNECTED : NetworkInfo.State.DISCONNECTED));
-        if (connected) {
-            app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /**

@@ -10,10 +10,6 @@ import android.app.ActivityManager;
 import android.app.ActivityManager.RunningAppProcessInfo;
 import android.app.Application;
 import android.content.Context;
-import android.content.Intent;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
-import android.os.Looper;
 import android.os.Process;
 
 import com.quanovel.lib.core.networking.TestFlightHost;
@@ -24,7 +20,6 @@ import com.quanovel.lib.events.CheckpointEvent;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
-import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.util.Collections;
 import java.util.HashMap;
@@ -56,14 +51,24 @@ public class SessionsTest extends ReportingServerTestCase {
         assertEquals(1, TestFlight.sSessionJob.getEventCount());
 
         setNetwork(true);
+        waitForLanding();
+        assertEquals(0, sessionJob(UNKNOWN).getEventCount());
+        assertTrue(mServer.getEvents().isEmpty());
+
+        // A tokens answer other than 200 rejects the app too.
+        waitForDispatcherExit();
+        System.setProperty(TestFlightHost.SERVER_PROPERTY, mServer.getAddress() + "/elsewhere");
+        TestFlight.takeOff(RuntimeEnvironment.getApplication(), ALL_ALLOWED);
+        waitForLanding();
+    }
+
+    private static void waitForLanding() {
         waitFor("the SDK to land", new Condition() {
             @Override
             public boolean holds() {
                 return !TestFlight.isActive();
             }
         });
-        assertEquals(0, sessionJob(UNKNOWN).getEventCount());
-        assertTrue(mServer.getEvents().isEmpty());
     }
 
     @Test

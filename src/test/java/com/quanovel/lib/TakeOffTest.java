@@ -4,22 +4,18 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
-import static org.robolectric.Shadows.shadowOf;
-
 import android.app.Application;
-import android.content.Context;
-import android.content.Intent;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
-import android.os.Looper;
+import android.os.SystemClock;
 
 import com.quanovel.lib.TestFlightProperties.PropertyKey;
 import com.quanovel.lib.core.newapi.JobScheduler;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowNetworkInfo;
+
+import java.io.IOException;
 
 public class TakeOffTest extends ReportingServerTestCase {
 
@@ -74,5 +70,34 @@ public class TakeOffTest extends ReportingServerTestCase {
         setNetwork(true);
         waitForSession();
         assertEquals(1, mServer.getTokenRequests());
+    }
+
+    @Test
+    public void registrationIsRetriedAfter10sWhileNoServerAnswers() throws IOException {
+        int port = stopServer();
+        long start = SystemClock.uptimeMillis();
+        TestFlight.takeOff(RuntimeEnvironment.getApplication(), ALL_ALLOWED);
+        waitMillis(200);
+        startServer(port);
+        waitForSession();
+        assertTrue(SystemClock.uptimeMillis() - start >= 10000);
+    }
+
+    @Test
+    public void theNetworkQueuesAndUnqueuesRegistration() throws IOException {
+        int port = stopServer();
+        TestFlight.takeOff(RuntimeEnvironment.getApplication(), ALL_ALLOWED);
+        waitMillis(200);
+        setNetwork(false);
+        startServer(port);
+        waitMillis(2500);
+        assertEquals(0, mServer.getTokenRequests());
+        setNetwork(true);
+        waitForSession();
+
+        // Registered, a reconnect asks for the tokens once more, with no retries after it.
+        setNetwork(true);
+        waitMillis(2500);
+        assertEquals(2, mServer.getTokenRequests());
     }
 }

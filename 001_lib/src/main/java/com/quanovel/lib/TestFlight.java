@@ -473,9 +473,10 @@ public class TestFlight {
                         TestFlight.sSessionJob.clearAllEvents();
                         TestFlight.land();
                     }
-                    // land() clears the dispatcher when the app was rejected
+                    // land() clears the dispatcher when the app was rejected. The requester,
+                    // since sRegisterJob is already null when a reconnect registers again.
                     if (TestFlight.sJobDispatcher != null) {
-                        TestFlight.sJobDispatcher.removeJob(TestFlight.sRegisterJob);
+                        TestFlight.sJobDispatcher.removeJob(requester);
                     }
                     // Cleared in both branches, so a later release skips the register job.
                     TestFlight.sRegisterJob = null;
