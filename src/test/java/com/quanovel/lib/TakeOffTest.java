@@ -70,6 +70,11 @@ public class TakeOffTest extends ReportingServerTestCase {
         setNetwork(true);
         waitForSession();
         assertEquals(1, mServer.getTokenRequests());
+
+        // Registered, a reconnect asks for the tokens once more, with no retries after it.
+        setNetwork(true);
+        waitMillis(2500);
+        assertEquals(2, mServer.getTokenRequests());
     }
 
     @Test
@@ -84,7 +89,7 @@ public class TakeOffTest extends ReportingServerTestCase {
     }
 
     @Test
-    public void theNetworkQueuesAndUnqueuesRegistration() throws IOException {
+    public void aDisconnectTakesTheRetryOffTheQueue() throws IOException {
         int port = stopServer();
         TestFlight.takeOff(RuntimeEnvironment.getApplication(), ALL_ALLOWED);
         waitMillis(200);
@@ -94,10 +99,5 @@ public class TakeOffTest extends ReportingServerTestCase {
         assertEquals(0, mServer.getTokenRequests());
         setNetwork(true);
         waitForSession();
-
-        // Registered, a reconnect asks for the tokens once more, with no retries after it.
-        setNetwork(true);
-        waitMillis(2500);
-        assertEquals(2, mServer.getTokenRequests());
     }
 }
