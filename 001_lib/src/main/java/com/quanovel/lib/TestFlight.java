@@ -58,6 +58,7 @@ public class TestFlight {
     static boolean sSendCheckpoints = true;
     private static boolean sSendCrashes = true;
     private static boolean sManualSessions = false;
+    private static boolean sLanding;
     /**
      * Milliseconds: 30 * 1000 is 30 seconds.
      */
@@ -272,7 +273,9 @@ public class TestFlight {
      */
     public static synchronized void land() {
         if (sIsActive) {
+            sLanding = true;
             endSession();
+            sLanding = false;
             baseDeinit();
             stop();
         }
@@ -319,14 +322,15 @@ public class TestFlight {
     }
 
     /**
-     * With automatic sessions a new session starts at once, so one stays open while active.
+     * With automatic sessions a new session starts at once, so one stays open while active. None
+     * starts while landing.
      */
     public static void endSession(long lastSessionTime) {
         if (sIsActive) {
             if (isSessionStarted()) {
                 sSessionJob.addEvent(new SessionEndEvent(lastSessionTime, LOGS));
                 sSessionStarted = false;
-                if (!sManualSessions) {
+                if (!sManualSessions && !sLanding) {
                     startSession();
                 }
             } else {

@@ -19,9 +19,10 @@ public class TestFlightProperties {
     }
 
     /**
-     * The flag is set before loading. A failed load resets it, so the next getString tries again.
+     * The flag is set before loading, under the class lock, so a second caller waits for the load.
+     * A failed load resets it, so the next getString tries again.
      */
-    private static void initProperties() {
+    private static synchronized void initProperties() {
         if (!sIsLoaded) {
             sIsLoaded = true;
             loadPropertiesFromFile("/res/raw/tf.properties");
