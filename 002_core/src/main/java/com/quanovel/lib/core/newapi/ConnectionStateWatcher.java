@@ -16,29 +16,35 @@ import java.util.concurrent.CopyOnWriteArrayList;
 public class ConnectionStateWatcher {
     private static final List<IConnectivityListener> sListeners = new CopyOnWriteArrayList<IConnectivityListener>();
     private static ConnectivityManager sConnectivityManager;
+    private static Context sContext;
+    private static final BroadcastReceiver sReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            boolean connected = isConnected();
+            for (IConnectivityListener listener : sListeners) {
+                if (connected) {
+                    listener.onConnected();
+                } else {
+                    listener.onDisconnected();
+                }
+            }
+        }
+    };
 
     private ConnectionStateWatcher() {
     }
 
     /**
-     * Starts watching the network for a new takeOff: listeners of an earlier one are dropped.
+     * Starts watching the network for a new takeOff: listeners of an earlier one are dropped. The
+     * receiver is registered once per context, so a second takeOff does not add another.
      */
     public static void initRquestManager(Context context) {
         sListeners.clear();
         sConnectivityManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
-        context.registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                boolean connected = isConnected();
-                for (IConnectivityListener listener : sListeners) {
-                    if (connected) {
-                        listener.onConnected();
-                    } else {
-                        listener.onDisconnected();
-                    }
-                }
-            }
-        }, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
+        if (sContext != context) {
+            sContext = context;
+            context.registerReceiver(sReceiver, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
+        }
     }
 
     public static boolean isConnected() {
