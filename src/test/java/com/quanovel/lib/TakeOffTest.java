@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
-import android.app.Application;
 import android.os.SystemClock;
 
 import com.quanovel.lib.TestFlightProperties.PropertyKey;
@@ -41,7 +40,6 @@ public class TakeOffTest extends ReportingServerTestCase {
 
     @Test
     public void landStopsTheDispatcherAndTheSdkCanTakeOffAgain() {
-        Application app = RuntimeEnvironment.getApplication();
         TestFlight.takeOff(RuntimeEnvironment.getApplication(), ALL_ALLOWED);
         JobScheduler dispatcher = TestFlight.sJobDispatcher;
         TestFlight.takeOff(RuntimeEnvironment.getApplication(), ALL_ALLOWED);
