@@ -203,7 +203,7 @@ public class TestFlight {
         }
         sSessionJob = new SessionJob(app, callbacks, host, sBundleInfo);
         sRegisterJob = new RegisterApplicationJob(callbacks, host);
-        ConnectionStateWatcher.initRquestManager(app);
+        ConnectionStateWatcher.startWatching(app);
         ConnectionStateWatcher.addConnectionListener(sSessionJob);
         ConnectionStateWatcher.addConnectionListener(sRegisterJob);
     }
@@ -263,7 +263,7 @@ public class TestFlight {
      */
     private static void releaseJob(Job job) {
         if (job != null) {
-            job.releaseResourses();
+            job.releaseResources();
         }
     }
 

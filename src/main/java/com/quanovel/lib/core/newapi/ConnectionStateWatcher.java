@@ -38,7 +38,7 @@ public class ConnectionStateWatcher {
      * Starts watching the network for a new takeOff: listeners of an earlier one are dropped. The
      * receiver is registered once per context, so a second takeOff does not add another.
      */
-    public static void initRquestManager(Context context) {
+    public static void startWatching(Context context) {
         sListeners.clear();
         sConnectivityManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
         if (sContext != context) {

@@ -55,6 +55,6 @@ public abstract class Job implements Runnable {
     /**
      * Called as the SDK lands: the job lets go of what it holds.
      */
-    public void releaseResourses() {
+    public void releaseResources() {
     }
 }

@@ -22,7 +22,7 @@ public abstract class SchedulerAwareJob extends Job {
      * Without a scheduler the job no longer queues itself; a run already queued still happens.
      */
     @Override
-    public void releaseResourses() {
+    public void releaseResources() {
         mScheduler = null;
     }
 }
