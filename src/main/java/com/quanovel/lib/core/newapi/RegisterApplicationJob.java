@@ -24,10 +24,10 @@ public class RegisterApplicationJob extends SchedulerAwareJob implements Connect
     
     private final IEndpoint mTokensEndpoint;
     
-    public RegisterApplicationJob(IRegisterAppJobListener listener,String appToken) {
+    public RegisterApplicationJob(IRegisterAppJobListener listener,String host) {
         super("Register application Job");
         mListener = listener;
-        mTokensEndpoint = new TokensEndpoint(appToken);
+        mTokensEndpoint = new TokensEndpoint(host);
     }
 
     @Override
