@@ -53,11 +53,11 @@ public class SqliteObjectPersistor<T extends SessionEvent> extends SQLiteOpenHel
 			sqLiteDatabase.execSQL(String.format(CREATEDB_STATEMENT,mName));
 		} catch (SQLiteException e) {
 			Logger.e("Error creating database",e);
-			throw (e);
+			throw e;
 		}
 	}
 
-	public void onUpgrade(SQLiteDatabase sqLiteDatabase, int i, int i1) {
+	public void onUpgrade(SQLiteDatabase sqLiteDatabase, int oldVersion, int newVersion) {
 		throw new UnsupportedOperationException("No upgrade script as there is only 1 version of this db");
 	}
 
@@ -83,12 +83,12 @@ public class SqliteObjectPersistor<T extends SessionEvent> extends SQLiteOpenHel
 		if (cursor != null) {
 			StringBuilder delete = new StringBuilder();
 			if (cursor.getCount() > 0) {
-				int ids = cursor.getColumnIndex(ID_COLUMN);
-				int datas = cursor.getColumnIndex(DATA_COLUMN);
+				int idIndex = cursor.getColumnIndex(ID_COLUMN);
+				int dataIndex = cursor.getColumnIndex(DATA_COLUMN);
 				cursor.moveToFirst();
 				while (!cursor.isAfterLast()) {
-					int objectId = cursor.getInt(ids);
-					T object = addItem(objectId,cursor.getBlob(datas));
+					int objectId = cursor.getInt(idIndex);
+					T object = deserializeItem(objectId,cursor.getBlob(dataIndex));
 					if (object != null) {
 						objects.add(object);
 					} else {
@@ -108,7 +108,7 @@ public class SqliteObjectPersistor<T extends SessionEvent> extends SQLiteOpenHel
 		return objects;
 	}
 	@SuppressWarnings("unchecked")
-	private T addItem(int id,byte[] data) throws IOException {
+	private T deserializeItem(int id,byte[] data) throws IOException {
 		try {
 			ByteArrayInputStream bytes = new ByteArrayInputStream(data);
 			ObjectInputStream objectData = new ObjectInputStream(bytes);
@@ -215,7 +215,7 @@ public class SqliteObjectPersistor<T extends SessionEvent> extends SQLiteOpenHel
         		Logger.wtf(TAG,"Error keeping data in sync with db");
         	}
             // Reads the table again, so that rows beyond the ones in memory are loaded.
-            readItemSafely();
+            readItemsSafely();
             return removed;
         }
         return -1;
@@ -232,13 +232,13 @@ public class SqliteObjectPersistor<T extends SessionEvent> extends SQLiteOpenHel
         		if (ids.length() != 0) {
         			ids.append(',');
         		}
-        		ids.append(String.valueOf(persistentId));
+        		ids.append(persistentId);
         	}
         }
 		return ids.toString();
 	}
 
-	private void readItemSafely() {
+	private void readItemsSafely() {
 		try {
 			mItems = readItems();
 		} catch (IOException e) {
