@@ -423,7 +423,7 @@ public class TestFlight {
             if (!maskedToken.matches(regEx)) {
                 Matcher matcher = Pattern.compile("[^0-9a-f\\-]").matcher(maskedToken);
                 if (matcher.find()) {
-                    throw new RuntimeException("Invalid App Token \"" + token + "\". Char '" + maskedToken.toCharArray()[matcher.start()] + "' at index " + matcher.start() + " is not a valid token.");
+                    throw new RuntimeException("Invalid App Token \"" + token + "\". Char '" + maskedToken.charAt(matcher.start()) + "' at index " + matcher.start() + " is not a valid token.");
                 }
                 throw new RuntimeException("Invalid App Token \"" + token + "\". App tokens must be of the format " + APP_TOKEN_MASK);
             }
@@ -431,9 +431,6 @@ public class TestFlight {
     }
 
     static class TFEndpointCallbacks implements SessionJob.INetworkJobListener, RegisterApplicationJob.IRegisterAppJobListener {
-
-        TFEndpointCallbacks() {
-        }
 
         @Override
         public void onSessionsRequestFinished(SessionJob requester, SessionEvent[] sessions, Map<String, Object> response) {
@@ -449,19 +446,11 @@ public class TestFlight {
                     // A missing key counts as false. A present value must be a Boolean or the cast
                     // throws.
                     if (response.containsKey("valid") && ((Boolean) response.get("valid")).booleanValue()) {
-                        boolean sendCrashes;
-                        boolean enabled = response.containsKey("send_logs") && ((Boolean) response.get("send_logs")).booleanValue();
-                        TestFlight.sSendLogs = enabled;
-                        enabled = response.containsKey("send_checkpoints") && ((Boolean) response.get("send_checkpoints")).booleanValue();
-                        TestFlight.sSendCheckpoints = enabled;
+                        TestFlight.sSendLogs = response.containsKey("send_logs") && ((Boolean) response.get("send_logs")).booleanValue();
+                        TestFlight.sSendCheckpoints = response.containsKey("send_checkpoints") && ((Boolean) response.get("send_checkpoints")).booleanValue();
                         // The server can enable crash sending only if crash reporting was set up
                         // at takeOff.
-                        if (TestFlight.sInitCrashReporting && response.containsKey("send_crashes") && ((Boolean) response.get("send_crashes")).booleanValue()) {
-                            sendCrashes = true;
-                        } else {
-                            sendCrashes = false;
-                        }
-                        TestFlight.sSendCrashes = sendCrashes;
+                        TestFlight.sSendCrashes = TestFlight.sInitCrashReporting && response.containsKey("send_crashes") && ((Boolean) response.get("send_crashes")).booleanValue();
                         // Sessions are scheduled and auto-started only when checkpoints are
                         // allowed.
                         if (TestFlight.sSendCheckpoints) {
