@@ -11,6 +11,7 @@ import android.app.ActivityManager.RunningAppProcessInfo;
 import android.app.Application;
 import android.content.Context;
 import android.os.Process;
+import android.util.Log;
 
 import com.quanovel.lib.core.networking.TestFlightHost;
 import com.quanovel.lib.core.newapi.AppStateWatcher;
@@ -217,8 +218,16 @@ public class SessionsTest extends ReportingServerTestCase {
         shadowOf(activityManager).setProcesses(Collections.singletonList(process));
     }
 
+    /**
+     * The last warning, as the dispatcher thread may log other lines meanwhile.
+     */
     private static void assertWarned(String warning) {
-        List<ShadowLog.LogItem> logs = ShadowLog.getLogsForTag("TestFlight SDK");
-        assertEquals(warning, logs.get(logs.size() - 1).msg);
+        String last = null;
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("TestFlight SDK")) {
+            if (item.type == Log.WARN) {
+                last = item.msg;
+            }
+        }
+        assertEquals(warning, last);
     }
 }
