@@ -323,15 +323,19 @@ public class TestFlight {
 
     /**
      * With automatic sessions a new session starts at once, so one stays open while active. None
-     * starts while landing.
+     * starts while landing, but the events are still flushed as that start would have done.
      */
     public static void endSession(long lastSessionTime) {
         if (sIsActive) {
             if (isSessionStarted()) {
                 sSessionJob.addEvent(new SessionEndEvent(lastSessionTime, LOGS));
                 sSessionStarted = false;
-                if (!sManualSessions && !sLanding) {
-                    startSession();
+                if (!sManualSessions) {
+                    if (sLanding) {
+                        forceEventFlush();
+                    } else {
+                        startSession();
+                    }
                 }
             } else {
                 Logger.w("TestFlight session has not been started. Cannot start session before calling end session.");

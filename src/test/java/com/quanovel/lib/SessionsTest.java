@@ -94,6 +94,13 @@ public class SessionsTest extends ReportingServerTestCase {
         TestFlight.log("before takeOff");
         TestFlight.takeOff(app, ALL_ALLOWED);
         waitForSession();
+        // Once the start is sent, only landing sends the end before 10 events or 30 s.
+        waitFor("the session's start to be sent", new Condition() {
+            @Override
+            public boolean holds() {
+                return !TestFlight.sSessionJob.isFlushing();
+            }
+        });
         TestFlight.log("in session");
         TestFlight.land();
         waitForEvents("session_end", 1);
